@@ -39,6 +39,9 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
     private val _isDetecting = MutableStateFlow(false)
     val isDetecting: StateFlow<Boolean> = _isDetecting.asStateFlow()
 
+    private val _isPaused = MutableStateFlow(false)
+    val isPaused: StateFlow<Boolean> = _isPaused.asStateFlow()
+
     private val _currentSpeedType = MutableStateFlow<SpeedType?>(null)
     val currentSpeedType: StateFlow<SpeedType?> = _currentSpeedType.asStateFlow()
 
@@ -57,6 +60,7 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
     private val speedHistory = mutableListOf<Float>()
 
     private var locationJob: Job? = null
+    private var recordsJob: Job? = null
 
     private val repository: SpeedRepository
     private val preferencesManager: PreferencesManager
@@ -69,13 +73,13 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
         preferencesManager = PreferencesManager.getInstance(application)
 
         // 读取保存的速度单位
-        _speedUnit.value = preferencesManager.getSpeedUnit()
+        _speedUnit.value = preferencesManager.speedUnit
 
         loadAllRecords()
         loadStatistics()
 
         // 只有在用户已经同意隐私协议后，才同步初始化定位服务
-        if (preferencesManager.isPrivacyPolicyAgreed()) {
+        if (preferencesManager.isPrivacyPolicyAgreed) {
             initializeLocationService()
         }
     }
@@ -101,6 +105,7 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
 
         _currentSpeedType.value = speedType
         _isDetecting.value = true
+        _isPaused.value = false
         startTime = Date()
         lastLocation = null
         speedHistory.clear()
@@ -116,10 +121,10 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
                 _isDetecting.value = false
                 return@launch
             }
-            // Collection runs until locationJob is cancelled; the flag check drops fixes that
-            // arrive after stopDetection has cleared it.
+            // Collection runs until locationJob is cancelled; the flag checks drop fixes that
+            // arrive after stopDetection has cleared it or while paused.
             service.getLocationUpdates().collect { location ->
-                if (_isDetecting.value) {
+                if (_isDetecting.value && !_isPaused.value) {
                     updateSpeedData(location)
                 }
             }
@@ -135,6 +140,7 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
         // The flag is cleared before the job is cancelled, so no further update can change the
         // data being saved.
         _isDetecting.value = false
+        _isPaused.value = false
         locationJob?.cancel()
         locationJob = null
 
@@ -148,7 +154,7 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
         if (speedType != null) {
             viewModelScope.launch {
                 val record = SpeedRecord(
-                    type = speedType,
+                    speedType = speedType,
                     startTime = startTime ?: endTime,
                     endTime = endTime,
                     currentSpeed = currentData.currentSpeed,
@@ -158,7 +164,7 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
                     duration = currentData.duration,
                     altitude = currentData.altitude,
                     pace = calculatePace(currentData.averageSpeed),
-                    speedList = speedHistory.joinToString(",")
+                    speedCurve = speedHistory.joinToString(",")
                 )
                 repository.insertRecord(record)
                 loadAllRecords()
@@ -173,9 +179,10 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * 暂停检测（暂未实现）
+     * 暂停或继续检测：暂停时收到的定位不计入数据，检测仍在进行
      */
     fun togglePause() {
+        _isPaused.value = !_isPaused.value
     }
 
     /**
@@ -241,7 +248,9 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
      * 加载所有记录
      */
     private fun loadAllRecords() {
-        viewModelScope.launch {
+        // Only one collection at a time, so an earlier one (another filter) no longer writes.
+        recordsJob?.cancel()
+        recordsJob = viewModelScope.launch {
             // The filter is read once here; the collected list follows the type set at call time.
             if (_filterType.value != null) {
                 repository.getRecordsByType(_filterType.value!!).collect { records ->
@@ -315,7 +324,7 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
     fun setSpeedUnit(unit: SpeedUnit) {
         _speedUnit.value = unit
         // Persisted so init restores the unit on the next launch.
-        preferencesManager.setSpeedUnit(unit)
+        preferencesManager.speedUnit = unit
     }
 
     /**
