@@ -10,6 +10,7 @@ import com.DP.DetectionProcedure.data.preferences.SpeedUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun tearDown() = closeApp()
 
     @Before fun setUp() = resetSingletons()
 

@@ -30,10 +30,18 @@ fun resetSingletons() {
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
+private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
 fun launchMain(): MainActivity {
     var activity: MainActivity? = null
-    ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+    scenarios += ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
     return activity!!
+}
+
+/** Destroys the launched activities, so the AMap clients stop as they do when the app closes. */
+fun closeApp() {
+    scenarios.forEach { it.close() }
+    scenarios.clear()
 }
 
 fun MainActivity.speedViewModel() = ViewModelProvider(this)[SpeedViewModel::class.java]
@@ -59,8 +67,15 @@ object FakeGps {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    /** One fix a second later than the last; [delivered] tells when the app has taken it. */
+    /**
+     * One fix a second later than the last, once the SDK listens to the GPS (some fake seconds
+     * after it starts); [delivered] tells when the app has taken it.
+     */
     fun fix(latitude: Double, longitude: Double, speed: Float, altitude: Double, delivered: () -> Boolean): Boolean {
+        idleUntil {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty()
+        }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude
