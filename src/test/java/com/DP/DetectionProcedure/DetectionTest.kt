@@ -34,12 +34,8 @@ class DetectionTest {
     }
 
     private fun answerPermission(grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
-        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
-        if (grant) FakeGps.grantAndEnable()
-        @Suppress("DEPRECATION")
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 })
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        activity.answerPermission(grant)
         rule.waitForIdle()
     }
 

@@ -46,6 +46,15 @@ fun closeApp() {
 
 fun MainActivity.speedViewModel() = ViewModelProvider(this)[SpeedViewModel::class.java]
 
+/** Answers the system's location permission request as the user would. */
+fun MainActivity.answerPermission(grant: Boolean) {
+    val request = shadowOf(this).lastRequestedPermission
+    if (grant) FakeGps.grantAndEnable()
+    @Suppress("DEPRECATION")
+    onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 })
+}
+
 /** Idles the main looper, 10 ms at a time, until [done] holds or [millis] of wall time pass. */
 fun idleUntil(millis: Long = 3000, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + millis
@@ -61,10 +70,14 @@ fun idleUntil(millis: Long = 3000, done: () -> Boolean): Boolean {
 object FakeGps {
     private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-    fun grantAndEnable() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    fun enable() {
         shadowOf(locationManager).setLocationEnabled(true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    }
+
+    fun grantAndEnable() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        enable()
     }
 
     /**
