@@ -1,12 +1,18 @@
 package com.DP.DetectionProcedure
 
 import android.Manifest
+import android.location.Location
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.DP.DetectionProcedure.data.model.SpeedType
+import com.DP.DetectionProcedure.data.service.LocationService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,6 +82,21 @@ class DetectionTest {
         assertEquals("6'40\"", record.pace)
         assertEquals("2.0,3.0,2.5", record.speedCurve)
         rule.onNodeWithText("开始检测").assertIsDisplayed()
+    }
+
+    // A sandbox of its own too, as above; two collections of one service, the first ending first.
+    @Config(instrumentedPackages = ["com.amap.api.location", "com.DP.DetectionProcedure.data.service"])
+    @Test fun aSecondCollectionOfTheLocationFlowKeepsGettingFixesWhenTheFirstEnds() {
+        FakeGps.grantAndEnable()
+        val service = LocationService(app)
+        val scope = CoroutineScope(Dispatchers.Main)
+        val first = scope.launch { service.getLocationUpdates().collect {} }
+        val fixes = mutableListOf<Location>()
+        scope.launch { service.getLocationUpdates().collect { fixes += it } }
+        rule.waitForIdle()
+        first.cancel()
+        assertTrue(FakeGps.fix(48.8560, 2.35, 2f, 35.0) { fixes.isNotEmpty() })
+        scope.cancel()
     }
 
     @Test fun withoutPermissionTheDialogExplainsAndARefusalLeadsToSettings() {

@@ -31,6 +31,8 @@ abstract class SpeedDatabase : RoomDatabase() {
         
         fun getDatabase(context: Context): SpeedDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock, so a thread that waited reuses the one built first.
+                INSTANCE?.let { return it }
                 // The application context keeps the singleton from holding an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

@@ -42,8 +42,9 @@ class LocationService(private val context: Context) {
      */
     fun getLocationUpdates(intervalMillis: Long = 1000L): Flow<Location> = callbackFlow {
         try {
-            // 创建定位客户端
-            locationClient = AMapLocationClient(context)
+            // 创建定位客户端; each collection keeps its own, so closing one leaves the others running
+            val client = AMapLocationClient(context)
+            locationClient = client
 
             // 配置定位选项
             val option = AMapLocationClientOption().apply {
@@ -108,9 +109,9 @@ class LocationService(private val context: Context) {
 
             // 订阅关闭时清理资源
             awaitClose {
-                locationClient?.stopLocation()
-                locationClient?.onDestroy()
-                locationClient = null
+                client.stopLocation()
+                client.onDestroy()
+                if (locationClient === client) locationClient = null
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -170,7 +170,8 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
                 loadAllRecords()
                 loadStatistics()
 
-                // 重置数据
+                // 重置数据, unless a new detection started while the record was being saved
+                if (_isDetecting.value) return@launch
                 _speedData.value = SpeedData()
                 _currentSpeedType.value = null
                 speedHistory.clear()
