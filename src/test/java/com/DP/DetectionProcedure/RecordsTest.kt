@@ -77,7 +77,8 @@ class RecordsTest {
 
         rule.onNodeWithContentDescription("返回").performClick()
         rule.onNodeWithText("统计").performClick()
-        rule.onNodeWithText("记录数: 0").assertIsDisplayed()
+        // The statistics are reloaded after the delete, a moment after the list empties.
+        rule.waitUntil(3000) { rule.onAllNodesWithText("记录数: 0").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("总距离: 0.00 公里").assertIsDisplayed()
         rule.onNodeWithText("最高海拔: -").assertIsDisplayed()
     }
