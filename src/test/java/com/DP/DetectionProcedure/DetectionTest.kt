@@ -84,7 +84,8 @@ class DetectionTest {
         rule.onNodeWithText("开始检测").assertIsDisplayed()
     }
 
-    // A sandbox of its own too, as above; two collections of one service, the first ending first.
+    // A fresh SDK too, as above; the second package only keeps this sandbox apart from that test's.
+    // Two collections of one service, the first ending first.
     @Config(instrumentedPackages = ["com.amap.api.location", "com.DP.DetectionProcedure.data.service"])
     @Test fun aSecondCollectionOfTheLocationFlowKeepsGettingFixesWhenTheFirstEnds() {
         FakeGps.grantAndEnable()
