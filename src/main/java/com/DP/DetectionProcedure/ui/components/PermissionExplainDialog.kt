@@ -24,15 +24,15 @@ fun PermissionExplainDialog(
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                content = if (denied) PermissionExplainDialogComposableSingletons.lambda_3
-                else PermissionExplainDialogComposableSingletons.lambda_1
+                content = if (denied) PermissionExplainDialogComposableSingletons.deniedCancelButtonText
+                else PermissionExplainDialogComposableSingletons.cancelButtonText
             )
         },
         confirmButton = {
             TextButton(
                 onClick = onConfirm,
-                content = if (denied) PermissionExplainDialogComposableSingletons.lambda_4
-                else PermissionExplainDialogComposableSingletons.lambda_2
+                content = if (denied) PermissionExplainDialogComposableSingletons.deniedConfirmButtonText
+                else PermissionExplainDialogComposableSingletons.confirmButtonText
             )
         }
     )

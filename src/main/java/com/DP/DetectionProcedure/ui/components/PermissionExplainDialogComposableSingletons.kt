@@ -7,12 +7,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Holds the dialog's button labels as RowScope content built once. Odd-numbered lambdas show the
- * cancel text and even-numbered ones the confirm text. Only the confirm text uses Medium weight.
+ * Holds the dialog's button labels as RowScope content built once, one pair for the first request
+ * and one for after a refusal. Only the confirm text uses Medium weight.
  */
 object PermissionExplainDialogComposableSingletons {
     // 取消按钮文本
-    internal val lambda_1: @Composable (RowScope.() -> Unit) =  {
+    internal val cancelButtonText: @Composable (RowScope.() -> Unit) =  {
         Text(
             text = "取消",
             fontSize = 15.sp
@@ -20,7 +20,7 @@ object PermissionExplainDialogComposableSingletons {
     }
     
     // 确定按钮文本
-    internal val lambda_2: @Composable (RowScope.() -> Unit) =  {
+    internal val confirmButtonText: @Composable (RowScope.() -> Unit) =  {
         Text(
             text = "确定",
             fontSize = 15.sp,
@@ -29,7 +29,7 @@ object PermissionExplainDialogComposableSingletons {
     }
     
     // 取消按钮文本
-    internal val lambda_3: @Composable (RowScope.() -> Unit) =  {
+    internal val deniedCancelButtonText: @Composable (RowScope.() -> Unit) =  {
         Text(
             text = "取消",
             fontSize = 15.sp
@@ -37,7 +37,7 @@ object PermissionExplainDialogComposableSingletons {
     }
     
     // 确定按钮文本
-    internal val lambda_4: @Composable (RowScope.() -> Unit) =  {
+    internal val deniedConfirmButtonText: @Composable (RowScope.() -> Unit) =  {
         Text(
             text = "确定",
             fontSize = 15.sp,

@@ -24,7 +24,7 @@ fun PrivacyPolicyDialog(
                 TextButton(onClick = onOpenPrivacyPolicy) { Text("查看《隐私政策》") }
             }
         },
-        dismissButton = { TextButton(onClick = onDisagree, content = PrivacyPolicyDialogComposableSingletons.lambda_1) },
-        confirmButton = { TextButton(onClick = onAgree, content = PrivacyPolicyDialogComposableSingletons.lambda_2) }
+        dismissButton = { TextButton(onClick = onDisagree, content = PrivacyPolicyDialogComposableSingletons.disagreeButtonText) },
+        confirmButton = { TextButton(onClick = onAgree, content = PrivacyPolicyDialogComposableSingletons.agreeButtonText) }
     )
 }

@@ -14,7 +14,7 @@ object PrivacyPolicyDialogComposableSingletons {
     /**
      * 隐私政策弹窗中"不同意并退出"按钮的文本组件
      */
-    internal val lambda_1: @Composable (RowScope.() -> Unit) = {
+    internal val disagreeButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "不同意并退出",
             fontSize = 14.sp,
@@ -25,7 +25,7 @@ object PrivacyPolicyDialogComposableSingletons {
     /**
      * 隐私政策弹窗中"同意并开始"按钮的文本组件
      */
-    internal val lambda_2: @Composable (RowScope.() -> Unit) = {
+    internal val agreeButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "同意并开始",
             fontSize = 14.sp,
