@@ -70,7 +70,7 @@ class LocationService(private val context: Context) {
                 isSensorEnable = false
             }
 
-            locationClient?.setLocationOption(option)
+            client.setLocationOption(option)
 
             // 设置定位监听
             val listener = AMapLocationListener { aMapLocation ->
@@ -102,10 +102,10 @@ class LocationService(private val context: Context) {
                 }
             }
 
-            locationClient?.setLocationListener(listener)
+            client.setLocationListener(listener)
 
             // 开始定位
-            locationClient?.startLocation()
+            client.startLocation()
 
             // 订阅关闭时清理资源
             awaitClose {
