@@ -278,8 +278,7 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun loadStatistics() {
         viewModelScope.launch {
-            val stats = repository.getStatistics()
-            _statistics.value = stats
+            _statistics.value = repository.getStatistics()
         }
     }
 
@@ -341,7 +340,7 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
     fun formatSpeed(speedMps: Float): String {
         val converted = convertSpeed(speedMps)
         // Formatting uses the device's default locale, so the decimal separator may be a comma.
-        return "${String.format("%.1f", converted)}"
+        return String.format("%.1f", converted)
     }
 
     override fun onCleared() {
